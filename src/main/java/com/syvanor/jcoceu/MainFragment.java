@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -350,6 +351,12 @@ public class MainFragment extends Fragment {
                 }   //end try catch
             }
         });
+        IntentFilter downloadFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mActivity.registerReceiver(onDownloadComplete, downloadFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            mActivity.registerReceiver(onDownloadComplete, downloadFilter);
+        }
         //다운로드 끝
 
 
@@ -559,6 +566,7 @@ public class MainFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mActivity.unregisterReceiver(onDownloadComplete);
 
         if (my_dialog != null && my_dialog.isShowing()) {
             my_dialog.dismiss();

@@ -89,6 +89,7 @@ public class CommonLib {
     }
 
     public static void setUUIDNPhonNo(Context context) {
+        UUID = getUUID(context);
     }
 
     public static String getPhoneNo(Context context) {

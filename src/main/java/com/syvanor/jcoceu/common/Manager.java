@@ -47,8 +47,8 @@ import org.json.JSONObject;
 public class Manager {
 
     private static final String TAG = "Manager";
-    public static final String HTTP_DOMAIN = "http://203.0.113.10";
-    public static final String HTTP_PORT = "30012";
+    public static String HTTP_DOMAIN = "http://203.0.113.10";
+    public static String HTTP_PORT = "30012";
     public static final String HTTP_SERVER_NAME = "GetResult";
     private static String contentCharSet = "";
     public static String M_DOMAIN = "";
@@ -231,7 +231,8 @@ public class Manager {
 
         URI uri = null;
         try {
-            uri = URIUtils.createURI("https", "m.service.example", 80, servername, URLEncodedUtils.format(qparams, "UTF-8"), null);
+            URI site = new URI(HTTP_Jcoceu);
+            uri = URIUtils.createURI(site.getScheme(), site.getHost(), site.getPort(), servername, URLEncodedUtils.format(qparams, "UTF-8"), null);
         } catch (URISyntaxException e) {
             e.printStackTrace();
             uri = null;

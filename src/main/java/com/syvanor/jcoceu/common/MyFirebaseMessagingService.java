@@ -117,6 +117,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         Manager.debug("MyFirebaseMsgService", "Refreshed token: " + token);
+        session = new SessionManager(getApplicationContext());
+        session.setToken(token);
+        new RegistDevToken().execute(token);
     }
 
     /**
