@@ -1,6 +1,6 @@
 /*
- * Stand-in for the shop's backend, which can't be had here: a JDK HTTP server on a free loopback
- * port that answers the calls the app makes, each answer computed from the request.
+ * Stand-in for the shop's backend, which can't be had here: an HTTP server (okhttp's MockWebServer) on
+ * a free loopback port that answers the calls the app makes, each answer computed from the request.
  *   POST /GetResult                               stored procedures (ProcName, "|:|"-joined Params) or JSONText
  *   POST /login/app_login_check.asp, app_logout.asp  the site's login pages, which set a cookie
  *   GET  /myoffice/proc/orderForm02_EasyCheck.asp  saves a card payment against an order
@@ -8,22 +8,15 @@
  */
 package backend;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.syvanor.jcoceu.common.Manager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,9 +25,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
 public class ShopBackend {
 
-    private final HttpServer server;
+    private final MockWebServer server = new MockWebServer();
     /** Each request received: its path followed by its fields, in order. */
     public final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<>());
     /** Device tokens saved through isp_DeviceTokenSave, by device id. */
@@ -47,19 +45,23 @@ public class ShopBackend {
     }
 
     private ShopBackend() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return handle(request);
+            }
+        });
+        server.start(InetAddress.getLoopbackAddress(), 0);
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + server.getPort();
     }
 
     /** Points every server call of the app at this backend. */
     public ShopBackend serveApp() {
         Manager.HTTP_DOMAIN = "http://127.0.0.1";
-        Manager.HTTP_PORT = String.valueOf(server.getAddress().getPort());
+        Manager.HTTP_PORT = String.valueOf(server.getPort());
         Manager.HTTP_Jcoceu = url();
         return this;
     }
@@ -70,38 +72,41 @@ public class ShopBackend {
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            server.shutdown();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        Map<String, String> fields = parseForm("POST".equals(exchange.getRequestMethod())
-                ? readAll(exchange.getRequestBody()) : exchange.getRequestURI().getRawQuery());
-        Map<String, String> request = new LinkedHashMap<>();
-        request.put("path", path);
-        request.putAll(fields);
-        received.add(request);
-
+    private MockResponse handle(RecordedRequest exchange) {
+        String path = exchange.getRequestUrl().encodedPath();
+        MockResponse response = new MockResponse().addHeader("Content-Type", "application/json; charset=utf-8");
         try {
+            Map<String, String> fields = parseForm("POST".equals(exchange.getMethod())
+                    ? exchange.getBody().readUtf8() : exchange.getRequestUrl().encodedQuery());
+            Map<String, String> request = new LinkedHashMap<>();
+            request.put("path", path);
+            request.putAll(fields);
+            received.add(request);
+
             JSONObject reply;
             if (path.equals("/GetResult")) {
                 reply = storedProcedure(fields);
             } else if (path.equals("/login/app_login_check.asp") || path.equals("/login/app_logout.asp")) {
                 reply = new JSONObject().put("page", path).put("fields", new JSONObject(fields)).put("result", "OK");
                 String login = path.endsWith("app_logout.asp") ? "" : String.join("_", fields.values());
-                exchange.getResponseHeaders().add("Set-Cookie", "AppLogin=" + login + "; Path=/");
+                response.addHeader("Set-Cookie", "AppLogin=" + login + "; Path=/");
             } else if (path.equals("/myoffice/proc/orderForm02_EasyCheck.asp")) {
                 reply = cardPayment(fields);
             } else {
-                send(exchange, 404, "not found: " + path);
-                return;
+                return response.setResponseCode(404).setBody("not found: " + path);
             }
-            send(exchange, 200, reply.toString());
+            return response.setBody(reply.toString());
         } catch (Exception e) {
-            send(exchange, 500, String.valueOf(e));
+            return response.setResponseCode(500).setBody(String.valueOf(e));
         }
     }
-
     private JSONObject storedProcedure(Map<String, String> fields) throws Exception {
         JSONObject row = new JSONObject();
         if (fields.containsKey("JSONText")) {
@@ -147,21 +152,5 @@ public class ShopBackend {
             fields.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return fields;
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toString("UTF-8");
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

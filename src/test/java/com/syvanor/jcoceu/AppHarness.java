@@ -6,11 +6,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The host's part in the tests: starting screens the way Android does, and waiting for their work. */
@@ -19,15 +26,15 @@ public final class AppHarness {
     private AppHarness() {
     }
 
-    /** Runs the main looper until the condition holds, while background work goes on. */
+    /** Runs the main looper, its clock moving on, until the condition holds while background work goes on. */
     public static void waitUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -43,9 +50,46 @@ public final class AppHarness {
         return Robolectric.buildActivity(type, next).setup();
     }
 
+    /** Main opened with the extras its callers give it. */
+    public static ActivityController<Main> startMain(String title, String uri) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main.class)
+                .putExtra("title", title).putExtra("uri", uri);
+        return Robolectric.buildActivity(Main.class, intent).setup();
+    }
+
     /** The URL the screen's WebView loads once its fragment's background load has run. */
     public static String loadedUrl(WebView webView) {
         waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
         return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** What the page's window.PBApp.setMessage(message) does. */
+    public static void pageCalls(WebView webView, String message) {
+        Object bridge = shadowOf(webView).getJavascriptInterface("PBApp");
+        try {
+            Method setMessage = bridge.getClass().getMethod("setMessage", String.class);
+            setMessage.setAccessible(true);
+            setMessage.invoke(bridge, message);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a button of the AppCompat dialog on screen. */
+    public static void click(int whichButton) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(whichButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the dialog on screen, null when it has none. */
+    public static String shownMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** The page finished loading url, as the WebView reports it to the screen. */
+    public static void pageFinished(WebView webView, String url) {
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
     }
 }

@@ -300,6 +300,7 @@ public class CommonLib {
     public static String subString(String src, int st, int cnt) {
         int byteNum;
         int index = 0;
+        int bytePos = 0;
         byte[] bytes;
 
         try {
@@ -312,6 +313,7 @@ public class CommonLib {
                     } else {
                         index++;
                     }
+                    bytePos = i + 1;
                 } else {
                     break;
                 }
@@ -322,7 +324,7 @@ public class CommonLib {
 
         byteNum = index;
 
-        for (int i = index; i < (cnt + index); i++) {
+        for (int i = bytePos; i < (cnt + bytePos); i++) {
             try {
                 if (bytes[i] > 127 || bytes[i] < 0) {
                     byteNum++;
