@@ -132,7 +132,8 @@ public class ShopBackend {
         }
         JSONObject row = new JSONObject();
         if (missing.isEmpty()) {
-            long paid = Long.parseLong(fields.getOrDefault("InMoney", "0").isEmpty() ? "0" : fields.get("InMoney"));
+            String inMoney = fields.getOrDefault("InMoney", "");
+            long paid = inMoney.isEmpty() ? 0 : Long.parseLong(inMoney);
             Long balance = orderBalances.computeIfPresent(saleMasterId, (id, left) -> Math.max(left - paid, 0));
             row.put("errcode", "0").put("errmsg", "")
                     .put("balance", String.valueOf(balance == null ? 0 : balance)).put("salemasterid", saleMasterId);
