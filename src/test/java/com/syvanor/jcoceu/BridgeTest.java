@@ -6,11 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 import backend.ShopBackend;
 
@@ -114,7 +118,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void easyCheckStartsTheReaderWithTheAmountAndOpensTheOrderPageForTheBalance() {
+    public void easyCheckStartsTheReaderWithTheAmountAndOpensTheOrderPageForTheBalance() throws Exception {
         ShadowActivity.IntentForResult request = payWithReader(ORDER);
         assertEquals(READER + ".SmartCcmsMain", request.intent.getComponent().getClassName());
         assertEquals("15000", request.intent.getStringExtra("TOTAL_AMOUNT"));
@@ -127,6 +131,9 @@ public class BridgeTest {
         AppHarness.waitUntil(() -> paid.equals(lastUrl()));
         assertEquals("A100", backend.received.get(0).get("OKNo"));
         assertEquals("20261212", backend.received.get(0).get("OkDay"));
+        // After saving, the app kills the reader's leftover process, which Android allows only with this permission.
+        assertTrue(Arrays.asList(main.getPackageManager().getPackageInfo(main.getPackageName(), PackageManager.GET_PERMISSIONS)
+                .requestedPermissions).contains(Manifest.permission.KILL_BACKGROUND_PROCESSES));
 
         backend.setOrderTotal("SM7", 20000);
         readerAnswers(payWithReader(ORDER), "0000", "정상승인", "A101");

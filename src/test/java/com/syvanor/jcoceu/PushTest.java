@@ -56,6 +56,9 @@ public class PushTest {
                 new RemoteMessage.Notification("알림 제목", "알림 본문")));
         assertEquals("알림 제목", posted().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("알림 본문", posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        service.onMessageReceived(new RemoteMessage(Map.of("msg", "제목 없음"), new RemoteMessage.Notification(null, "알림 본문만")));
+        assertEquals("알림", posted().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.syvanor.jcoceu.common.JcoceuApplication;
 import com.syvanor.jcoceu.common.Manager;
 import com.syvanor.jcoceu.common.SessionManager;
 import com.syvanor.jcoceu.common.WebCommon;
+import com.syvanor.jcoceu.common.WebCommonFragment;
 import com.syvanor.jcoceu.common.WebTitleCommon;
 
 import org.junit.Test;
@@ -70,7 +71,8 @@ public class ScreensTest {
 
     @Test
     public void backOnOtherPagesGoesBackInThePageOrClosesTheLoginScreen() {
-        Main main = AppHarness.startMain("상품", "https://m.shop.example/goods.asp").get();
+        Main main = AppHarness.startMain("상품", "https://m.shop.example/goods.asp").recreate().get();
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
         WebView webView = main.findViewById(R.id.webview_MainFragment_Banner);
         pageFinished(webView, loadedUrl(webView));
         main.onBackPressed();
@@ -121,7 +123,15 @@ public class ScreensTest {
     public void webCommonLoadsTheLogoutPageAndOpensCarHistoryAndGoesBackInThePage() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebCommon.class)
                 .putExtra("menutitle", "성능점검기록").putExtra("title", "성능점검기록");
-        WebCommon screen = Robolectric.buildActivity(WebCommon.class, intent).setup().get();
+        ActivityController<WebCommon> controller = Robolectric.buildActivity(WebCommon.class, intent).create();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        WebCommonFragment page = (WebCommonFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        synchronized (page.getArguments()) { // the page's background load writes its uri there, so it waits
+            controller.start().resume().visible();
+            assertEquals("", page.getUrl());
+        }
+        WebCommon screen = controller.recreate().get();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
         assertEquals("성능점검기록", screen.getSupportActionBar().getTitle().toString());
         WebView webView = screen.findViewById(R.id.webview_MnCommon_Html);
         assertEquals(Manager.HTTP_Jcoceu + "/Login/Logout.asp", loadedUrl(webView));

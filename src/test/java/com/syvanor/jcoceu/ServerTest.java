@@ -74,9 +74,9 @@ public class ServerTest {
 
     @Test
     public void sitePagesSetTheirCookieForTheSite() throws Exception {
-        JSONObject login = SetData.webLoginGbn("C1");
-        assertEquals("C1", login.getJSONObject("fields").getString("CounselorGbn"));
-        assertTrue(CookieManager.getInstance().getCookie(Manager.HTTP_Jcoceu).contains("AppLogin=C1"));
+        JSONObject login = SetData.webLoginGbn("C1&B=C");
+        assertEquals("{\"CounselorGbn\":\"C1&B=C\"}", login.getJSONObject("fields").toString());
+        assertTrue(CookieManager.getInstance().getCookie(Manager.HTTP_Jcoceu).contains("AppLogin=C1&B=C"));
 
         assertEquals("/login/app_logout.asp", SetData.webLoginout().getString("page"));
         assertEquals("AppLogin=", CookieManager.getInstance().getCookie(Manager.HTTP_Jcoceu));

@@ -67,17 +67,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             imgURL = data.get("image");
         }
 
-        // Only a missing or empty data title gets the fallback text.
-        if (title == null || title.equals("")) {
-            title = "알림";
-        }
-
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
             // A notification payload overrides the data title and body, even when its values are
-            // null, so the fallback above can be lost.
+            // null.
             title = remoteMessage.getNotification().getTitle();
             msg = remoteMessage.getNotification().getBody();
+        }
+
+        // A missing or empty title, from either payload, gets the fallback text.
+        if (title == null || title.equals("")) {
+            title = "알림";
         }
 
         // An empty image string is not null, so it still goes to getBitmapFromUrl, where the URL

@@ -6,6 +6,9 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Builds server requests as fields joined by "|:|", and each field, including the last, ends with
  * that separator.
@@ -52,8 +55,10 @@ public class SetData {
 		String url = "login/app_login_check.asp";
 		String params = "";
 
-		// The value is not URL-encoded, so characters such as & or = would change the query.
-		params += "CounselorGbn=" + CounselorGbn;
+		try {
+			params += "CounselorGbn=" + URLEncoder.encode(CounselorGbn, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+		}
 
 		return Manager.getServerJsonCustom(url, params);
 	}

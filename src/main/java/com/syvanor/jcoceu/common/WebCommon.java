@@ -18,9 +18,13 @@ public class WebCommon extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         getSupportActionBar().setTitle(bundle.getString("menutitle"));
 
-        webCommonFragment = new WebCommonFragment();
-        webCommonFragment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, webCommonFragment).commit();
+        // A recreated screen keeps the fragment that Android restores.
+        webCommonFragment = (WebCommonFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (webCommonFragment == null) {
+            webCommonFragment = new WebCommonFragment();
+            webCommonFragment.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, webCommonFragment).commit();
+        }
     }
 
     @Override

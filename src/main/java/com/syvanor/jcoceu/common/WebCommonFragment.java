@@ -311,9 +311,8 @@ public class WebCommonFragment extends Fragment {
 	}
 	
 	public String getUrl() {
-		// A WebView that has not loaded a page yet returns null from getUrl(), so this call throws
-		// instead of returning "".
-		return this.webviewMnCommon_Html != null ? this.webviewMnCommon_Html.getUrl().toString() : "";
+		// A WebView that has not loaded a page yet returns null from getUrl(), which answers "" too.
+		return this.webviewMnCommon_Html != null && this.webviewMnCommon_Html.getUrl() != null ? this.webviewMnCommon_Html.getUrl().toString() : "";
 	}
 	
 	public void setUrl(String s) {

@@ -35,9 +35,13 @@ public class WebTitleCommon extends AppCompatActivity {
             });
         }
 
-        mainFragment = MainFragment.newInstance();
-        mainFragment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().add(R.id.container, mainFragment).commit();
+        // A recreated screen keeps the fragment that Android restores.
+        mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (mainFragment == null) {
+            mainFragment = MainFragment.newInstance();
+            mainFragment.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction().add(R.id.container, mainFragment).commit();
+        }
     }
 
     @Override
