@@ -18,13 +18,7 @@ public class Main extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mn_main);
 
-        // A recreated screen keeps the fragment that Android restores.
-        mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-        if (mainFragment == null) {
-            mainFragment = MainFragment.newInstance();
-            mainFragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().add(R.id.container, mainFragment).commit();
-        }
+        mainFragment = MainFragment.showIn(this, getIntent().getExtras());
     }
 
     @Override

@@ -196,6 +196,17 @@ public class MainFragment extends Fragment {
     public static MainFragment newInstance() {
         return new MainFragment();
     }
+
+    /** The host's MainFragment in R.id.container: the one Android restored, else a new one with arguments. */
+    public static MainFragment showIn(AppCompatActivity host, Bundle arguments) {
+        MainFragment fragment = (MainFragment) host.getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment == null) {
+            fragment = newInstance();
+            fragment.setArguments(arguments);
+            host.getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        }
+        return fragment;
+    }
     
     
     

@@ -35,13 +35,7 @@ public class WebTitleCommon extends AppCompatActivity {
             });
         }
 
-        // A recreated screen keeps the fragment that Android restores.
-        mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-        if (mainFragment == null) {
-            mainFragment = MainFragment.newInstance();
-            mainFragment.setArguments(bundle);
-            getSupportFragmentManager().beginTransaction().add(R.id.container, mainFragment).commit();
-        }
+        mainFragment = MainFragment.showIn(this, bundle);
     }
 
     @Override
