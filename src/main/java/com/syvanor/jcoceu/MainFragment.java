@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -101,7 +102,7 @@ public class MainFragment extends Fragment {
     private WebView childView;
     private Button buttonMainFragment_EASYCheck,buttontest;
     String childURL = "";
-    private String myURL = "";
+    private volatile String myURL = "";
     private String popupGbn = "";
 
 
@@ -303,7 +304,7 @@ public class MainFragment extends Fragment {
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webviewMnCommon_Html.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webviewMnCommon_Html.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(webviewMnCommon_Html, true);
@@ -358,6 +359,8 @@ public class MainFragment extends Fragment {
                             Toast.makeText(mActivity.getBaseContext(), "첨부파일 다운로드를 위해\n동의가 필요합니다.", Toast.LENGTH_LONG).show();
                             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 110);
                         }
+                    } else {
+                        Toast.makeText(mActivity.getBaseContext(), "첨부파일을 다운로드하지 못했습니다.", Toast.LENGTH_LONG).show();
                     }   //end if
                 }   //end try catch
             }
@@ -400,7 +403,8 @@ public class MainFragment extends Fragment {
                     Bundle _bundle = data.getExtras();
                     String functionName = _bundle.getString("FunctionName");
 
-                    String strFunctionName = functionName + "('" + _bundle.getString("Value1") + "')";
+                    // Value1 goes as one JS string literal; % is kept from the javascript: URL's decoding.
+                    String strFunctionName = functionName + "(" + JSONObject.quote(_bundle.getString("Value1")).replace("%", "%25") + ")";
 
                     CallJavaScript(strFunctionName);
                 }
@@ -417,15 +421,16 @@ public class MainFragment extends Fragment {
                 }
                 break;
             case FILECHOOSER_LOLLIPOP_REQ_CODE:
-                Uri[] uris;
+                Uri[] uris = null;
                 if (resultCode == Activity.RESULT_OK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if(data == null) {
                         uris = new Uri[]{mCapturedImageURI};
                     } else {
                         uris = WebChromeClient.FileChooserParams.parseResult(resultCode,data);
                     }
-                    filePathCallbackLollipop.onReceiveValue(uris) ;
                 }
+                filePathCallbackLollipop.onReceiveValue(uris) ;   // 취소하면 null
+                filePathCallbackLollipop = null;
                 break;
         }
 
@@ -726,7 +731,7 @@ public class MainFragment extends Fragment {
 
         wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true); // javascript가 window.open()을 사용할 수 있도록 설정
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
 
@@ -761,6 +766,7 @@ public class MainFragment extends Fragment {
 
         @JavascriptInterface
         public void setMessage(final String jsMessageV) {
+            if (!isShopPage(myURL)) return;   // 다른 사이트 페이지에는 브릿지를 열지 않는다
             final String myVal = jsMessageV + "|@|end|@|";
             String[] tokens;
 
@@ -787,7 +793,7 @@ public class MainFragment extends Fragment {
                     final String szLoginID = tokens[8];
                     final String szAddField = tokens[9];
                     final CharSequence[] items = {"EasyCheck ED-971/ED-982"};
-                    AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle("");
                     builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
@@ -823,8 +829,14 @@ public class MainFragment extends Fragment {
                         }
                     });
 
-                    AlertDialog alert = builder.create();
-                    alert.show();
+                    // 브릿지는 WebView의 백그라운드 스레드에서 불리므로 다이얼로그는 UI 스레드에서 띄운다
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AlertDialog alert = builder.create();
+                            alert.show();
+                        }
+                    });
 
                 } else if (callType.matches("crossDomain")) {       //타사이트페이지 연결
                     final String closeYn = tokens[4];
@@ -909,6 +921,18 @@ public class MainFragment extends Fragment {
 
     }
 
+
+    // The shop's own sites: the main site and Manager.HTTP_Jcoceu, matched by scheme, host and port.
+    private boolean isShopPage(String url) {
+        Uri page = Uri.parse(url);
+        for (String site : new String[]{"https://m.shop.example", Manager.HTTP_Jcoceu}) {
+            Uri shop = Uri.parse(site);
+            if (shop.getScheme().equals(page.getScheme()) && shop.getHost().equals(page.getHost()) && shop.getPort() == page.getPort()) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     private void callEasyCheckIC(String szAmount, String szMonthly, String szAddField) {
 
@@ -1073,7 +1097,7 @@ public class MainFragment extends Fragment {
                     my_dialog = null;
                 }
             } else {
-                if (my_dialog != null && !my_dialog.isShowing() && !mActivity.isFinishing()) {
+                if ((my_dialog == null || !my_dialog.isShowing()) && !mActivity.isFinishing()) {
                     my_dialog = ProgressDialog.show(mActivity, null, null, true, true,
                             new DialogInterface.OnCancelListener() {
 
@@ -1153,9 +1177,10 @@ public class MainFragment extends Fragment {
                 } else if (url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("application/octet-stream");
-                    intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "email address" });
-                    intent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
-                    intent.putExtra(Intent.EXTRA_TEXT, "Body");
+                    MailTo mailTo = MailTo.parse(url);
+                    intent.putExtra(Intent.EXTRA_EMAIL, new String[] { mailTo.getTo() });
+                    intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
+                    intent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
                     startActivity(intent);
                     return true;
                 } else if (url.startsWith("ispmobile")) {

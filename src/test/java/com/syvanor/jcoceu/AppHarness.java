@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -63,16 +64,28 @@ public final class AppHarness {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    /** What the page's window.PBApp.setMessage(message) does. */
+    /** What the page's window.PBApp.setMessage(message) does: the WebView calls the bridge off the main thread. */
     public static void pageCalls(WebView webView, String message) {
         Object bridge = shadowOf(webView).getJavascriptInterface("PBApp");
+        Throwable[] failure = {null};
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                Method setMessage = bridge.getClass().getMethod("setMessage", String.class);
+                setMessage.setAccessible(true);
+                setMessage.invoke(bridge, message);
+            } catch (InvocationTargetException e) {
+                failure[0] = e.getCause();
+            } catch (ReflectiveOperationException e) {
+                failure[0] = e;
+            }
+        }, "JavaBridge");
+        bridgeThread.start();
         try {
-            Method setMessage = bridge.getClass().getMethod("setMessage", String.class);
-            setMessage.setAccessible(true);
-            setMessage.invoke(bridge, message);
-        } catch (ReflectiveOperationException e) {
+            bridgeThread.join();
+        } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+        if (failure[0] != null) throw new AssertionError(failure[0]);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

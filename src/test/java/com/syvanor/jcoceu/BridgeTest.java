@@ -47,7 +47,7 @@ public class BridgeTest {
         backend = ShopBackend.start().serveApp();
         main = AppHarness.startMain("메인", "https://m.shop.example/").get();
         webView = main.findViewById(R.id.webview_MainFragment_Banner);
-        loadedUrl(webView);
+        AppHarness.pageFinished(webView, loadedUrl(webView));
         session = new SessionManager(main);
     }
 
@@ -78,6 +78,13 @@ public class BridgeTest {
         assertEquals("", session.getAutoLoginID());
         assertEquals("", session.getWebPass());
         pageCalls(webView, "jscall|@|ChkAutoLogin|@|autoLogin2");
+        assertEquals("javascript:autoLogin('M1||kim||||M||||||||Y')", lastUrl());
+
+        // A page of another site that the main screen was led to gets nothing from the bridge.
+        AppHarness.pageFinished(webView, "https://partner.example/board");
+        pageCalls(webView, "jscall|@|ChangePwd|@|pw9");
+        pageCalls(webView, "jscall|@|UUID|@|device");
+        assertEquals("", session.getWebPass());
         assertEquals("javascript:autoLogin('M1||kim||||M||||||||Y')", lastUrl());
     }
 

@@ -74,8 +74,11 @@ public class PageEventsTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0212345678", dial.getDataString());
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:help@shop.example"));
-        assertEquals(Intent.ACTION_SEND, shadowOf(main).getNextStartedActivity().getAction());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:help@shop.example?subject=Order%207"));
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{"help@shop.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Order 7", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         String payApp = "intent://pay?no=1#Intent;scheme=shoppay;package=com.example.shoppay;end";
         assertTrue(client.shouldOverrideUrlLoading(webView, payApp));
@@ -105,6 +108,8 @@ public class PageEventsTest {
         assertFalse(client.shouldOverrideUrlLoading(view, "http://m.shop.example/car.asp"));
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:0212345678"));
         assertEquals(Intent.ACTION_DIAL, shadowOf(screen).getNextStartedActivity().getAction());
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:car@shop.example"));
+        assertArrayEquals(new String[]{"car@shop.example"}, shadowOf(screen).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(client.shouldOverrideUrlLoading(view, "shoppay://pay"));
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
@@ -187,6 +192,11 @@ public class PageEventsTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, picked[0]);
+
+        chrome.onShowFileChooser(webView, callback, null);
+        chooser = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        assertNull("a cancelled chooser answers the page with null", picked[0]);
     }
 
     @After

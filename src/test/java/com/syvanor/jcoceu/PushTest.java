@@ -72,7 +72,7 @@ public class PushTest {
 
             Main main = AppHarness.startMain("메인", "https://m.shop.example/").get();
             WebView webView = main.findViewById(R.id.webview_MainFragment_Banner);
-            AppHarness.loadedUrl(webView);
+            AppHarness.pageFinished(webView, AppHarness.loadedUrl(webView));
             pageCalls(webView, "jscall|@|UUID|@|setDevice");
             assertEquals("javascript:setDevice('Jcoceu','dev-1','" + CommonLib.getDeviceName() + "','tok-9','0','"
                     + Build.VERSION.RELEASE + "','1.0')", shadowOf(webView).getLastLoadedUrl());

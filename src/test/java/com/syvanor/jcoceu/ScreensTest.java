@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -48,9 +49,11 @@ public class ScreensTest {
         assertTrue(intro.isFinishing());
         Main main = AppHarness.startNext(intro, Main.class).get();
 
-        String url = loadedUrl(main.findViewById(R.id.webview_MainFragment_Banner));
+        WebView webView = main.findViewById(R.id.webview_MainFragment_Banner);
+        String url = loadedUrl(webView);
         assertTrue(url, url.startsWith(MAIN_PAGE + "?appDirectMemberNo=M100&appDirectMemberName=&appDirectLoginID=kim&"));
         assertTrue(url, url.endsWith("&appDirectAutoLogin=N"));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
     }
 
     @Test
@@ -96,7 +99,7 @@ public class ScreensTest {
     public void crossDomainPageClosesWithAFunctionThatTheOpenerRuns() {
         Main main = AppHarness.startMain("메인", MAIN_PAGE).get();
         WebView mainView = main.findViewById(R.id.webview_MainFragment_Banner);
-        loadedUrl(mainView);
+        pageFinished(mainView, loadedUrl(mainView));
 
         pageCalls(mainView, "jscall|@|crossDomain|@|본인인증|@|/auth/check.asp|@|Y");
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
@@ -110,13 +113,15 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, popup.findViewById(R.id.button_WebTitle_Close).getVisibility());
         WebView popupView = popup.findViewById(R.id.webview_MainFragment_Banner);
         assertEquals(Manager.HTTP_Jcoceu + "/auth/check.asp", loadedUrl(popupView));
+        pageFinished(popupView, Manager.HTTP_Jcoceu + "/auth/check.asp");
 
-        pageCalls(popupView, "jscall|@|Close|@|authDone|@|OK");
+        pageCalls(popupView, "jscall|@|Close|@|authDone|@|It's 100%");
         assertTrue(popup.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
 
         shadowOf(main).receiveResult(intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
-        AppHarness.waitUntil(() -> "javascript:authDone('OK')".equals(shadowOf(mainView).getLastLoadedUrl()));
+        // The value arrives as one string literal; WebView decodes %XX in a javascript: URL, so % goes as %25.
+        AppHarness.waitUntil(() -> "javascript:authDone(\"It's 100%25\")".equals(shadowOf(mainView).getLastLoadedUrl()));
     }
 
     @Test

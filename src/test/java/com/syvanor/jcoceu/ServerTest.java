@@ -104,6 +104,13 @@ public class ServerTest {
         server.createContext("/echo", exchange -> {
             byte[] body = "POST".equals(exchange.getRequestMethod()) ? exchange.getRequestBody().readAllBytes()
                     : String.valueOf(exchange.getRequestURI().getQuery()).getBytes(StandardCharsets.UTF_8);
+            if (exchange.getRequestURI().getPath().equals("/echo/slow")) {
+                try {
+                    Thread.sleep(7000); // past getHandlerJson's 5 s read timeout
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -133,6 +140,8 @@ public class ServerTest {
             assertNull(Manager.getHandlerJson(URI.create(page + URLEncoder.encode("{\"Rss\":[]}", "UTF-8"))));
             assertNull(Manager.getHandlerJson(URI.create(page + URLEncoder.encode("{\"Other\":[1]}", "UTF-8"))));
             assertEquals(1, Manager.getHandlerJson(URI.create(page + URLEncoder.encode("{\"Rss\":[{\"a\":1}]}", "UTF-8"))).length());
+            assertNull("a page slower than the read timeout gives no answer",
+                    Manager.getHandlerJson(URI.create(host + ":" + port + "/echo/slow?" + URLEncoder.encode("{\"Rss\":[{\"a\":1}]}", "UTF-8"))));
         } finally {
             echo.stop(0);
         }

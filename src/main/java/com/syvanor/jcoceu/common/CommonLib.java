@@ -363,26 +363,26 @@ public class CommonLib {
 
     public static int dpToPx(Context mContext, int dp) {
 
-        float px = mContext.getResources().getDisplayMetrics().xdpi / 160f * dp;
+        float px = mContext.getResources().getDisplayMetrics().density * dp;
 
         return Math.round(px);
     }
 
     public static int pxToDp(Context mContext, int pix) {
-        float dp = pix / (mContext.getResources().getDisplayMetrics().xdpi / 160f);
+        float dp = pix / mContext.getResources().getDisplayMetrics().density;
         return Math.round(dp);
     }
 
 
     private static float getPixelScaleFactor(Context mContext) {
-        return (mContext.getResources().getDisplayMetrics().xdpi / 160f);
+        return mContext.getResources().getDisplayMetrics().density;
     }
 
     public static int convertPixelToDp(float pixelValue, Context context) {
         // Get display screen metrics
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixelValue, dm);
+        int dp = (int) (pixelValue / dm.density);
         return dp;
     }
 

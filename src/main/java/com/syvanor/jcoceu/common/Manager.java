@@ -253,6 +253,7 @@ public class Manager {
         BasicHttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
         HttpConnectionParams.setSoTimeout(httpParameters, 5000);
+        httpget.setParams(httpParameters);
 
         byte[] body = null;
         String s_body = null;
@@ -277,6 +278,7 @@ public class Manager {
             e.printStackTrace();
             body = null;
         }
+        Client.getConnectionManager().shutdown();
 
         // 바디가 null이면 탈출
         if (body == null)

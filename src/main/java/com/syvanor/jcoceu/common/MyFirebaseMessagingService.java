@@ -228,7 +228,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Returns null on any failure, including a bad URL, a network error or undecodable data. The
-     * stream and connection are not closed here.
+     * stream is closed and the connection released once the image is read, or fails to be.
      */
     public Bitmap getBitmapFromUrl(String imageUrl) {
         Bitmap bm = null;
@@ -238,8 +238,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             conn.setDoInput(true);
             conn.connect();
 
-            InputStream is = conn.getInputStream();
-            bm = BitmapFactory.decodeStream(is);
+            try (InputStream is = conn.getInputStream()) {
+                bm = BitmapFactory.decodeStream(is);
+            } finally {
+                conn.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

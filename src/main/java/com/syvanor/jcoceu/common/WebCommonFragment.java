@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -399,10 +400,10 @@ public class WebCommonFragment extends Fragment {
 	    
 	    @JavascriptInterface
 	    public void setMessage(final String str) {
-	    	// The appended "|@|end|@|" pads the array so arr[1] and arr[2] exist even for input
-	    	// like "jscall". For example, "jscall|@|CarCheck|@|12" gives type "jscall", action
-	    	// "CarCheck" and seq "12".
-	    	String arr[] = (str+"|@|end|@|").split("\\|@\\|");
+	    	// The appended "|@|end|@|" pads the array, and the split keeps its trailing empty piece,
+	    	// so arr[1] and arr[2] exist even for input like "jscall". For example,
+	    	// "jscall|@|CarCheck|@|12" gives type "jscall", action "CarCheck" and seq "12".
+	    	String arr[] = (str+"|@|end|@|").split("\\|@\\|", -1);
 	    	String type = arr[0];
 	    	String mActionName = arr[1];
 	    	String mCarSeq = arr[2];
@@ -484,7 +485,7 @@ public class WebCommonFragment extends Fragment {
 			else 
 			{
 				// See the process.
-				if (my_dialog != null && !my_dialog.isShowing() && !mActivity.isFinishing()) 
+				if ((my_dialog == null || !my_dialog.isShowing()) && !mActivity.isFinishing()) 
 				{
 					my_dialog = ProgressDialog.show(mActivity, null, null, true, true, 
 							new DialogInterface.OnCancelListener() 
@@ -528,10 +529,11 @@ public class WebCommonFragment extends Fragment {
 				else if (url.startsWith("mailto:")) { 			// mailto.
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("application/octet-stream");
-					String[] address = {"email address"};
+					MailTo mailTo = MailTo.parse(url);
+					String[] address = {mailTo.getTo()};
 					intent.putExtra(Intent.EXTRA_EMAIL, address);
-					intent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
-					intent.putExtra(Intent.EXTRA_TEXT, "Body");
+					intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
+					intent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
 					startActivity(intent);
 					
 					return true;

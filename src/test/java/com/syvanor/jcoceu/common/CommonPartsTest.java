@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,12 @@ public class CommonPartsTest {
         assertEquals("ab", CommonLib.subString("가나ab", 4, 2));
         assertEquals("a나", CommonLib.subString("가a나b", 2, 3));
         assertEquals("다", CommonLib.subString("가나다", 4, 10));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void pixelsConvertToDpByTheScreenDensity() {
+        assertEquals(100, CommonLib.convertPixelToDp(200f, context));
     }
 
     @Test
