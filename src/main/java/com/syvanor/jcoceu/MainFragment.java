@@ -740,7 +740,7 @@ public class MainFragment extends Fragment {
     }
 
     private void setupWebViewAdd(WebView wv) {
-        if (Build.VERSION.SDK_INT >= 11) //android 3.0이상에서만 사용가능
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) //android 3.0이상에서만 사용가능
         {
             wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -855,7 +855,7 @@ public class MainFragment extends Fragment {
                     params.putString("Value1", callVal2);
                     Intent intent = new Intent(); // 호출한 곳에 데이터를 넘기기 위함.
                     intent.putExtras(params);
-                    mActivity.setResult(mActivity.RESULT_OK,intent);   // 결과를 저장하고 이동해서 결과 저장
+                    mActivity.setResult(Activity.RESULT_OK,intent);   // 결과를 저장하고 이동해서 결과 저장
                     mActivity.finish(); // 자신을 종료해서 첫화면을 보여줌.
 
                 } else if (callType.matches("openout")) {   //새창열기

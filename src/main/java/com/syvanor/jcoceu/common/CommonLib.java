@@ -260,25 +260,25 @@ public class CommonLib {
         int dayNum = cal.get(Calendar.DAY_OF_WEEK);
 
         switch (dayNum) {
-            case 1:
+            case Calendar.SUNDAY:
                 day = "일";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 day = "월";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 day = "화";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 day = "수";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 day = "목";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 day = "금";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 day = "토";
                 break;
 

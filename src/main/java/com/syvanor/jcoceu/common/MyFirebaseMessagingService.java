@@ -116,7 +116,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onNewToken(String token) {
-        Manager.debug("MyFirebaseMsgService", "Refreshed token: " + token);
+        Manager.debug(TAG, "Refreshed token: " + token);
         session = new SessionManager(getApplicationContext());
         session.setToken(token);
         new RegistDevToken().execute(token);
@@ -166,7 +166,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The fixed id means each new notification replaces the previous one instead of adding
         // another.
-        notificationManager.notify(16888311, notificationBuilder.build());
+        notificationManager.notify(CommonLib.NOTIFICATION_ID, notificationBuilder.build());
     }
 
     private void showNotification(Intent intent, String title, String message, Bitmap bitmap) {
@@ -214,7 +214,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Shares its id with shopNotification, so the two kinds of notification replace each
         // other.
-        notificationManager.notify(16888311, notificationBuilder.build());
+        notificationManager.notify(CommonLib.NOTIFICATION_ID, notificationBuilder.build());
     }
 
     /**

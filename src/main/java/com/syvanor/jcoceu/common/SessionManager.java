@@ -14,8 +14,7 @@ public class SessionManager {
 
     Context _context = null;
 
-    // 0 - for private mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     private static final String PREF_NAME = "JcoceuPref";
 

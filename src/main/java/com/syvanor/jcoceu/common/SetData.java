@@ -33,7 +33,7 @@ public class SetData {
 				AppVer + "|:|" +
 				osVer + "|:|" +
 				deviceName + "|:|";
-		Log.w("SetData", params);
+		Log.w(TAG, params);
 
 		return Manager.getServerJson(prcName, params);
 	}
