@@ -237,7 +237,7 @@ public class MainFragment extends Fragment {
         layoutManager = new LinearLayoutManager(mActivity);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-        webviewMnCommon_Html = (WebView)mainView.findViewById(R.id.webview_MainFragment_Banner);
+        webviewMnCommon_Html = mainView.findViewById(R.id.webview_MainFragment_Banner);
         setupWebView(webviewMnCommon_Html);
         webviewMnCommon_Html.setWebChromeClient(new mWebViewChromeClient()) ;
         webviewMnCommon_Html.setWebViewClient(new mWebViewWebClient());
@@ -264,7 +264,7 @@ public class MainFragment extends Fragment {
         });
 
         //EASYCheck 버튼 처리 Start
-        buttonMainFragment_EASYCheck  = (Button)mainView.findViewById(R.id.button_MainFragment_EASYCheck);
+        buttonMainFragment_EASYCheck  = mainView.findViewById(R.id.button_MainFragment_EASYCheck);
         buttonMainFragment_EASYCheck.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
@@ -1130,7 +1130,7 @@ public class MainFragment extends Fragment {
                 imageStorageDir.mkdirs();
             }
 
-            File file = new File(imageStorageDir + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+            File file = new File(imageStorageDir + File.separator + "IMG_" + System.currentTimeMillis() + ".jpg");
 
             mCapturedImageURI = Uri.fromFile(file);
 
@@ -1354,12 +1354,10 @@ public class MainFragment extends Fragment {
                         Log.e("LOG.. intent2 ==>" , url);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
-                        boolean retval =true;
                         try{
                             if (mActivity.startActivityIfNeeded(intent, -1)) return true;
                         }catch (ActivityNotFoundException e){
-                            retval = false;
-                            return retval;
+                            return false;
                         }
                     }
                 }catch(Exception e2){
@@ -1391,12 +1389,10 @@ public class MainFragment extends Fragment {
                     Log.e("LOG.. intent2 ==>" , url);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
-                    boolean retval =true;
                     try{
                         if (mActivity.startActivityIfNeeded(intent, -1)) return true;
                     }catch (ActivityNotFoundException e){
-                        retval = false;
-                        return retval;
+                        return false;
                     }
                 }
             }else{//이외 scheme 처리...

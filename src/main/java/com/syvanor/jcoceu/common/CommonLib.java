@@ -403,7 +403,7 @@ public class CommonLib {
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> procList = am.getRunningAppProcesses();
         for (int idx = 0; idx < procList.size(); idx++) {
-            if ((procList.get(idx)).processName.equals("kr.co.kicc.ecm")) {
+            if (procList.get(idx).processName.equals("kr.co.kicc.ecm")) {
                 am.killBackgroundProcesses("kr.co.kicc.ecm");
             }
         }

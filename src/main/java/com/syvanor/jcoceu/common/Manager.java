@@ -169,10 +169,9 @@ public class Manager {
             List<String> cookieList = connection.getHeaderFields().get("Set-Cookie");
             if (cookieList != null) {
                 for (String cookie : cookieList) {
-                    String sp_url = HTTP_Jcoceu;
                     String cookieVal = HttpCookie.parse(cookie).get(0).getName() + "="+HttpCookie.parse(cookie).get(0).getValue();
 
-                    CookieManager.getInstance().setCookie(sp_url, cookieVal);
+                    CookieManager.getInstance().setCookie(HTTP_Jcoceu, cookieVal);
                 }
             }
         } catch (MalformedURLException e) {
@@ -247,7 +246,7 @@ public class Manager {
 
 
         //Get - http
-        DefaultHttpClient Client = new DefaultHttpClient();
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet httpget = new HttpGet(uri);
 
         BasicHttpParams httpParameters = new BasicHttpParams();
@@ -270,7 +269,7 @@ public class Manager {
             }
         };
         try {
-            body = Client.execute(httpget, responseHandler);
+            body = httpClient.execute(httpget, responseHandler);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
             body = null;
@@ -278,7 +277,7 @@ public class Manager {
             e.printStackTrace();
             body = null;
         }
-        Client.getConnectionManager().shutdown();
+        httpClient.getConnectionManager().shutdown();
 
         // 바디가 null이면 탈출
         if (body == null)

@@ -39,13 +39,13 @@ public class WebAlertDialog extends Dialog {
         dialog.setContentView(myView);
 
         //set texts here
-        TextView textviewTitle = (TextView)myView.findViewById(R.id.textview_CoDialog_Title);
+        TextView textviewTitle = myView.findViewById(R.id.textview_CoDialog_Title);
         textviewTitle.setText(title);
-        TextView textviewMessage = (TextView)myView.findViewById(R.id.textview_CoDialog_Message);
+        TextView textviewMessage = myView.findViewById(R.id.textview_CoDialog_Message);
         textviewMessage.setText(message);
 
         //close button cancels the alert
-        ImageButton imagebuttonClose = (ImageButton) myView.findViewById(R.id.imagebutton_CoDialog_Close);
+        ImageButton imagebuttonClose = myView.findViewById(R.id.imagebutton_CoDialog_Close);
         imagebuttonClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -56,7 +56,7 @@ public class WebAlertDialog extends Dialog {
             }
         });
         //confirm button accepts the alert
-        Button buttonView = (Button) myView.findViewById(R.id.button_CoDialog_Confirm);
+        Button buttonView = myView.findViewById(R.id.button_CoDialog_Confirm);
         buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -91,11 +91,11 @@ public class WebCommonFragment extends Fragment {
 		View v = inflater.inflate(R.layout.co_webcommon, container, false);
 		
 		this.mActivity  = (AppCompatActivity) getActivity();
-		this.mToolbar = (Toolbar) this.mActivity.findViewById(R.id.action_bar);
+		this.mToolbar = this.mActivity.findViewById(R.id.action_bar);
 		
 		this.session = new SessionManager(this.mActivity.getApplicationContext());
 		
-		this.webviewMnCommon_Html = (WebView) v.findViewById(R.id.webview_MnCommon_Html); 
+		this.webviewMnCommon_Html = v.findViewById(R.id.webview_MnCommon_Html); 
 		// Settings and the JavaScript bridge are applied before any client is set or any URL is
 		// loaded, so the first page already sees them.
 		this.setupWebView(webviewMnCommon_Html);
@@ -142,8 +142,7 @@ public class WebCommonFragment extends Fragment {
 		// A retained fragment keeps the same WebView, so it is taken out of its old parent to let
 		// a new layout add it again without an "already has a parent" error.
 		if (this.getRetainInstance()&&this.webviewMnCommon_Html.getParent() instanceof ViewGroup) {
-			ViewGroup VG = (ViewGroup)this.webviewMnCommon_Html.getParent();
-			VG.removeView(this.webviewMnCommon_Html); 
+			((ViewGroup) this.webviewMnCommon_Html.getParent()).removeView(this.webviewMnCommon_Html);
 		}
 	}
 	
@@ -300,7 +299,7 @@ public class WebCommonFragment extends Fragment {
 			try{
 				// getUrl() is null before any page loads; the catch below swallows that error and
 				// any other, so refresh then does nothing.
-				if(webviewMnCommon_Html.getUrl().toString().matches(p_bundle.getString("uri"))){
+				if(webviewMnCommon_Html.getUrl().matches(p_bundle.getString("uri"))){
 					webviewMnCommon_Html.reload();
 				} else {
 					this.webviewMnCommon_Html.loadUrl(p_bundle.getString("uri"));
@@ -313,7 +312,7 @@ public class WebCommonFragment extends Fragment {
 	
 	public String getUrl() {
 		// A WebView that has not loaded a page yet returns null from getUrl(), which answers "" too.
-		return this.webviewMnCommon_Html != null && this.webviewMnCommon_Html.getUrl() != null ? this.webviewMnCommon_Html.getUrl().toString() : "";
+		return this.webviewMnCommon_Html != null && this.webviewMnCommon_Html.getUrl() != null ? this.webviewMnCommon_Html.getUrl() : "";
 	}
 	
 	public void setUrl(String s) {

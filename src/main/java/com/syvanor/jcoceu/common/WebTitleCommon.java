@@ -25,7 +25,7 @@ public class WebTitleCommon extends AppCompatActivity {
         ((MarqueeTextView) findViewById(R.id.textview_WebTitle_Title)).setText(bundle.getString("title"));
 
         if ("Y".equals(bundle.getString("closeyn"))) {
-            Button buttonClose = (Button) findViewById(R.id.button_WebTitle_Close);
+            Button buttonClose = findViewById(R.id.button_WebTitle_Close);
             buttonClose.setVisibility(View.VISIBLE);
             buttonClose.setOnClickListener(new View.OnClickListener() {
                 @Override
