@@ -1282,18 +1282,18 @@ public class MainFragment extends Fragment {
 
 
     private static class ResultHandler extends Handler {
-        private final WeakReference<MainFragment> rActivity;
+        private final WeakReference<MainFragment> rFragment;
 
-        ResultHandler(MainFragment activity) {
-            rActivity = new WeakReference<MainFragment>(activity);
+        ResultHandler(MainFragment fragment) {
+            rFragment = new WeakReference<MainFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            MainFragment activity = rActivity.get();
+            MainFragment fragment = rFragment.get();
 
-            if (activity != null) {
-                activity.handleMessage(msg);
+            if (fragment != null) {
+                fragment.handleMessage(msg);
             }
         }
     }

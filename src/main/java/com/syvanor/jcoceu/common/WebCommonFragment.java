@@ -404,11 +404,11 @@ public class WebCommonFragment extends Fragment {
 	    	// "jscall|@|CarCheck|@|12" gives type "jscall", action "CarCheck" and seq "12".
 	    	String arr[] = (str+"|@|end|@|").split("\\|@\\|", -1);
 	    	String type = arr[0];
-	    	String mActionName = arr[1];
-	    	String mCarSeq = arr[2];
+	    	String actionName = arr[1];
+	    	String carSeq = arr[2];
 	    	
 	    	if (type.matches("jscall")){
-		    	if (mActionName.matches("Detail")){
+		    	if (actionName.matches("Detail")){
 		    		// getString("title") is not null-checked here, so a bundle without "title"
 		    		// throws on the bridge thread.
 		    		if (p_bundle.getString("title").matches("차량정보")||p_bundle.getString("title").matches("성능정보")) {
@@ -416,17 +416,17 @@ public class WebCommonFragment extends Fragment {
 		    		} else if (p_bundle.getString("title").matches("판매자정보")) {
 			    		// 별도 처리 없음
 		    		}
-		    	} else if (mActionName.matches("CarHistory")){
+		    	} else if (actionName.matches("CarHistory")){
 	    			// The title and id are saved into this fragment's own bundle before the new
 	    			// screen is built from them.
 	    			p_bundle.putString("title", "사고이력정보");	// 사고이력정보
-	    			p_bundle.putString("carhistory", mCarSeq);
+	    			p_bundle.putString("carhistory", carSeq);
 	    			createCarHistory();
-	    		} else if (mActionName.matches("CarCheck")){
+	    		} else if (actionName.matches("CarCheck")){
 	    			p_bundle.putString("title", "성능점검기록");	// 성능점검기록
-	    			p_bundle.putString("carcheck", mCarSeq);
+	    			p_bundle.putString("carcheck", carSeq);
 	    			createCarCheck();
-	    		} else if (mActionName.matches("Menu")){
+	    		} else if (actionName.matches("Menu")){
 	    			// 별도 처리 없음
 	    		}
 	    	}
@@ -653,19 +653,19 @@ public class WebCommonFragment extends Fragment {
 	     * A weak reference lets the fragment be collected while messages are still queued; a
 	     * message that arrives after that is dropped.
 	     */
-	    private final WeakReference<WebCommonFragment> rActivity;
-	    ResultHandler(WebCommonFragment activity) 
+	    private final WeakReference<WebCommonFragment> rFragment;
+	    ResultHandler(WebCommonFragment fragment) 
 	    {
-	    	rActivity = new WeakReference<WebCommonFragment>(activity);
+	    	rFragment = new WeakReference<WebCommonFragment>(fragment);
 	    }
 	    
 	    @Override
 	    public void handleMessage(Message msg) 
 	    {
-	    	WebCommonFragment activity = rActivity.get();
-	    	if (activity != null) 
+	    	WebCommonFragment fragment = rFragment.get();
+	    	if (fragment != null) 
 	    	{
-	    		activity.handleMessage(msg);
+	    		fragment.handleMessage(msg);
 	        }
 	    }
 	}
